@@ -104,6 +104,7 @@ public class SnConfig {
     public static String FILE_MENU_SIGNIN_FIRST_AGREE_KO = "/www/menu_setting/first_agree_ko.html";
     public static String FILE_MENU_SIGNIN_FIRST_AGREE_EN = "/www/menu_setting/first_agree_en.html";
     public static String FILE_MENU_SIGNIN_FIRST_AGREE_JA = "/www/menu_setting/first_agree_ja.html";
+    public static String FILE_MENU_SIGNIN_FIRST_AGREE_DETAIL = "/www/menu_setting/first_agree_detail.html";
 
     /*** Public   ***/
     public static String THUMB_URL = "https://" + API_DOMAIN.replace("api", "img");

@@ -22,8 +22,10 @@ import com.quasarel.messengerpal.SnHttpRequest;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -99,7 +101,7 @@ public class SigninFirst extends Activity {
 		SnHttpRequest httpRequest = new SnHttpRequest();	
 		httpRequest.mHandler = request_complete;	
 		
-		ArrayList<BasicNameValuePair> query = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> query = new ArrayList<NameValuePair>();
 		
 		String url = SnConfig.API_URL + SnConfig.URL_SETTING_LOAD;	
 		httpRequest.snRequest(SigninFirst.this, "get", url, query);	

@@ -27,6 +27,7 @@ import com.quasarel.messengerpal.SnView;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -185,7 +186,7 @@ public class SigninFirstAgree extends Activity {
 	// 다음페이지
 	public void loadWeb(String max_id) {
 		// link
-		List<BasicNameValuePair> query = new ArrayList<BasicNameValuePair>();
+		List<NameValuePair> query = new ArrayList<NameValuePair>();
 		query.add(new BasicNameValuePair("max_id", max_id));
 		mySnView.query = query;
 		
@@ -255,7 +256,7 @@ public class SigninFirstAgree extends Activity {
 			SnHttpRequest httpRequest = new SnHttpRequest();
 			httpRequest.mHandler = set_device_complete;
 			
-			ArrayList<BasicNameValuePair> query = new ArrayList<BasicNameValuePair>();
+			List<NameValuePair> query = new ArrayList<NameValuePair>();
 			
 			String url = SnConfig.API_URL + SnConfig.URL_REMOTE_COUNTRY;
 			httpRequest.snRequest(SigninFirstAgree.this, "get", url, query);

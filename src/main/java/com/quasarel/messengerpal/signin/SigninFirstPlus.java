@@ -94,32 +94,32 @@ public class SigninFirstPlus extends Activity {
             // gender and birth already registered: they are shown fixed
             if ("1".equalsIgnoreCase(has_birth)) {
                 print_birth = "0";
-                optType.add(new OptionTypePlus("text", "sn_name",
+                optType.add(new OptionPlusType("text", "sn_name",
                         getString(R.string.profile_nickname), "", ""));
-                optType.add(new OptionTypePlus("select", "opt_gender",
+                optType.add(new OptionPlusType("select", "opt_gender",
                         getString(R.string.case_title_gender), opt_gender,
                         opt_gender_name));
-                optType.add(new OptionTypePlus("select", "opt_birth",
+                optType.add(new OptionPlusType("select", "opt_birth",
                         getString(R.string.case_title_birth), opt_birth,
                         opt_birth));
-                optType.add(new OptionTypePlus("select", "opt_location",
+                optType.add(new OptionPlusType("select", "opt_location",
                         getString(R.string.case_title_country), "0", ""));
-                optType.add(new OptionTypePlus("select", "opt_city",
+                optType.add(new OptionPlusType("select", "opt_city",
                         getString(R.string.case_title_region), "0",
                         getString(R.string.case_none)));
             } else { // gender and birth still to be chosen
                 print_birth = "1";
-                optType.add(new OptionTypePlus("text", "sn_name",
+                optType.add(new OptionPlusType("text", "sn_name",
                         getString(R.string.profile_nickname), "", ""));
-                optType.add(new OptionTypePlus("select", "opt_gender",
+                optType.add(new OptionPlusType("select", "opt_gender",
                         getString(R.string.case_title_gender), "0",
                         getString(R.string.case_none)));
-                optType.add(new OptionTypePlus("select", "opt_birth",
+                optType.add(new OptionPlusType("select", "opt_birth",
                         getString(R.string.case_title_birth), "0",
                         getString(R.string.case_none)));
-                optType.add(new OptionTypePlus("select", "opt_location",
+                optType.add(new OptionPlusType("select", "opt_location",
                         getString(R.string.case_title_country), "0", ""));
-                optType.add(new OptionTypePlus("select", "opt_city",
+                optType.add(new OptionPlusType("select", "opt_city",
                         getString(R.string.case_title_region), "0",
                         getString(R.string.case_none)));
             }
@@ -127,7 +127,7 @@ public class SigninFirstPlus extends Activity {
             if (jsonResult.has("country_code") && jsonResult.has("country_name")) {
                 for (int k = 0; k < optType.size(); k++) {
                     if ("opt_location".equalsIgnoreCase(optType.get(k).fid)) {
-                        optType.set(k, new OptionTypePlus("select",
+                        optType.set(k, new OptionPlusType("select",
                                 "opt_location",
                                 getString(R.string.case_title_country),
                                 country_code, country_name));
@@ -136,7 +136,7 @@ public class SigninFirstPlus extends Activity {
                 }
             }
 
-            listViewAd = new OptionTypePlusAdapter(
+            listViewAd = new OptionPlusTypeAdapter(
                     SigninFirstPlus.this,
                     android.R.layout.simple_list_item_1,
                     optType);
@@ -249,11 +249,11 @@ public class SigninFirstPlus extends Activity {
 
     private ListView mainList;
     private Button btn_next;
-    ArrayList<OptionTypePlus> optType;
+    ArrayList<OptionPlusType> optType;
 
     ProgressDialog dialog;
 
-    OptionTypePlusAdapter listViewAd;
+    OptionPlusTypeAdapter listViewAd;
 
     private SnAdView adView;
 
@@ -277,7 +277,7 @@ public class SigninFirstPlus extends Activity {
         mainList = (ListView) findViewById(R.id.signin_option_listview);
         btn_next = (Button) findViewById(R.id.signin_option_btn_next);
 
-        optType = new ArrayList<OptionTypePlus>();
+        optType = new ArrayList<OptionPlusType>();
 
         dialog = new ProgressDialog(this);
         dialog.setTitle("");
@@ -322,9 +322,9 @@ public class SigninFirstPlus extends Activity {
     private void initEvent() {
         btn_next.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                OptionTypePlus sn_name = getOptionType("sn_name");
-                OptionTypePlus opt_gender = getOptionType("opt_gender");
-                OptionTypePlus opt_birth = getOptionType("opt_birth");
+                OptionPlusType sn_name = getOptionType("sn_name");
+                OptionPlusType opt_gender = getOptionType("opt_gender");
+                OptionPlusType opt_birth = getOptionType("opt_birth");
                 String msg = "";
                 if (sn_name.value.equalsIgnoreCase("")) {
                     msg = getString(R.string.no_nickname);
@@ -412,20 +412,20 @@ public class SigninFirstPlus extends Activity {
     }
 
     private String getLoginQuery() {
-        OptionTypePlus sn_name = getOptionType("sn_name");
-        OptionTypePlus opt_gender = getOptionType("opt_gender");
-        OptionTypePlus opt_birth = getOptionType("opt_birth");
-        OptionTypePlus opt_location = getOptionType("opt_location");
-        OptionTypePlus opt_city = getOptionType("opt_city");
+        OptionPlusType sn_name = getOptionType("sn_name");
+        OptionPlusType opt_gender = getOptionType("opt_gender");
+        OptionPlusType opt_birth = getOptionType("opt_birth");
+        OptionPlusType opt_location = getOptionType("opt_location");
+        OptionPlusType opt_city = getOptionType("opt_city");
 
-        OptionTypePlus msg_kakao = getOptionType("msg_kakao");
-        OptionTypePlus msg_line = getOptionType("msg_line");
-        OptionTypePlus msg_fb = getOptionType("msg_fb");
-        OptionTypePlus msg_twit = getOptionType("msg_twit");
-        OptionTypePlus msg_msn = getOptionType("msg_msn");
-        OptionTypePlus msg_skype = getOptionType("msg_skype");
-        OptionTypePlus msg_tictoc = getOptionType("msg_tictoc");
-        OptionTypePlus msg_open = getOptionType("msg_open");
+        OptionPlusType msg_kakao = getOptionType("msg_kakao");
+        OptionPlusType msg_line = getOptionType("msg_line");
+        OptionPlusType msg_fb = getOptionType("msg_fb");
+        OptionPlusType msg_twit = getOptionType("msg_twit");
+        OptionPlusType msg_msn = getOptionType("msg_msn");
+        OptionPlusType msg_skype = getOptionType("msg_skype");
+        OptionPlusType msg_tictoc = getOptionType("msg_tictoc");
+        OptionPlusType msg_open = getOptionType("msg_open");
 
         String restart_time = "" + ((SystemClock.elapsedRealtime()) / 1000);
 
@@ -493,9 +493,9 @@ public class SigninFirstPlus extends Activity {
     }
 
     public void goLogin() {
-        OptionTypePlus opt_gender = getOptionType("opt_gender");
-        OptionTypePlus opt_birth = getOptionType("opt_birth");
-        OptionTypePlus opt_location = getOptionType("opt_location");
+        OptionPlusType opt_gender = getOptionType("opt_gender");
+        OptionPlusType opt_birth = getOptionType("opt_birth");
+        OptionPlusType opt_location = getOptionType("opt_location");
 
         String value = opt_gender.value;
         String value2 = opt_birth.value;
@@ -578,7 +578,7 @@ public class SigninFirstPlus extends Activity {
                 long id) {
             String msg = "";
 
-            final OptionTypePlus cur_item = optType.get(position);
+            final OptionPlusType cur_item = optType.get(position);
 
             InfoSelect infoSelect = new InfoSelect(SigninFirstPlus.this);
 
@@ -594,7 +594,7 @@ public class SigninFirstPlus extends Activity {
             else if (cur_item.fid.equalsIgnoreCase("opt_birth")) {
                 if (print_birth != "0") {
                     dialogType = 5;
-                    OptionTypePlus cur_item_opt_gender = getOptionType("opt_gender");
+                    OptionPlusType cur_item_opt_gender = getOptionType("opt_gender");
                     infoSelect.value2 = cur_item_opt_gender.value;
                 } else {
                     msg = getString(R.string.cannot_first_info);
@@ -608,7 +608,7 @@ public class SigninFirstPlus extends Activity {
             // 지역
             else if (cur_item.fid.equalsIgnoreCase("opt_city")) {
                 dialogType = 3;
-                OptionTypePlus cur_item_country_code = getOptionType("opt_location");
+                OptionPlusType cur_item_country_code = getOptionType("opt_location");
                 infoSelect.country_code = cur_item_country_code.value;
             } else if (cur_item.fid.equalsIgnoreCase("msg_open")) {
                 dialogType = 4;
@@ -648,12 +648,12 @@ public class SigninFirstPlus extends Activity {
                         super.handleMessage(msg);
                         SelectMember selectString = (SelectMember) msg.obj;
                         if (selectString.id.equalsIgnoreCase("opt_location")) {
-                            OptionTypePlus cur_city = getOptionType("opt_city");
+                            OptionPlusType cur_city = getOptionType("opt_city");
                             cur_city.value = "0";
                             cur_city.valueName = getString(R.string.case_none);
                         }
 
-                        OptionTypePlus cur_item = getOptionType(selectString.id);
+                        OptionPlusType cur_item = getOptionType(selectString.id);
                         cur_item.value = selectString.value;
                         cur_item.valueName = selectString.valueName;
 
@@ -706,15 +706,15 @@ public class SigninFirstPlus extends Activity {
         mainList.setOnItemClickListener(new OptionListClick());
     }
 
-    private OptionTypePlus getOptionType(String find_id) {
-        Iterator<OptionTypePlus> i = optType.iterator();
+    private OptionPlusType getOptionType(String find_id) {
+        Iterator<OptionPlusType> i = optType.iterator();
         while (i.hasNext()) {
-            OptionTypePlus cur_item = i.next();
+            OptionPlusType cur_item = i.next();
             if (cur_item.fid.equalsIgnoreCase(find_id)) {
                 return cur_item;
             }
         }
-        return new OptionTypePlus("", "", "", "", "");
+        return new OptionPlusType("", "", "", "", "");
     }
 
     private void get_country_local() {
@@ -748,7 +748,7 @@ public class SigninFirstPlus extends Activity {
             String like_code = data.getStringExtra("like_code");
             String like_word = data.getStringExtra("like_word");
 
-            OptionTypePlus cur_item = getOptionType("interest");
+            OptionPlusType cur_item = getOptionType("interest");
             cur_item.value = like_code;
             cur_item.valueName = like_word;
             listViewAd.notifyDataSetChanged();

@@ -42,8 +42,8 @@ public class SigninGender extends Activity {
 	private Button btn_next;
 	AlertDialog.Builder builder;
 
-	ArrayList<OptionTypeGender> optType;
-	OptionTypeGenderAdapter listViewAd;
+	ArrayList<OptionPlusType> optType;
+	OptionPlusTypeAdapter listViewAd;
 	ProgressDialog dialog;
 	
 	@Override
@@ -57,14 +57,14 @@ public class SigninGender extends Activity {
 		title.setText(R.string.signin_subject_gender);
 		btn_next.setText(R.string.btn_ok);
 		
-		optType = new ArrayList<OptionTypeGender>();
+		optType = new ArrayList<OptionPlusType>();
 		// The starting value "0" with the case_none name counts as not chosen, so pressing the
 		// button right away reports no_gender. onItemClick indexes optType by position, so this
 		// list order must match the rows shown.
-		optType.add(new OptionTypeGender("select","opt_gender",getString(R.string.case_title_gender),"0",getString(R.string.case_none)));
-		optType.add(new OptionTypeGender("select","opt_birth",getString(R.string.case_title_birth),"0",getString(R.string.case_none)));
+		optType.add(new OptionPlusType("select","opt_gender",getString(R.string.case_title_gender),"0",getString(R.string.case_none)));
+		optType.add(new OptionPlusType("select","opt_birth",getString(R.string.case_title_birth),"0",getString(R.string.case_none)));
 		
-		listViewAd = new OptionTypeGenderAdapter(this,android.R.layout.simple_list_item_1,optType);
+		listViewAd = new OptionPlusTypeAdapter(this,android.R.layout.simple_list_item_1,optType);
 		dialog = new ProgressDialog(this);         
 		
 		printListView();
@@ -217,13 +217,13 @@ public class SigninGender extends Activity {
 	 * When no row has this fid, a new blank row that is not in optType comes back, so writing to
 	 * it changes nothing shown.
 	 */
-	private OptionTypeGender getOptionType(String fid){
-		OptionTypeGender result = new OptionTypeGender("","","","","");
+	private OptionPlusType getOptionType(String fid){
+		OptionPlusType result = new OptionPlusType("","","","","");
 		
-		Iterator<OptionTypeGender> it = optType.iterator();
+		Iterator<OptionPlusType> it = optType.iterator();
 		while (it.hasNext())
 		{
-			OptionTypeGender element = it.next();
+			OptionPlusType element = it.next();
 			if( element.fid.equalsIgnoreCase(fid) ){
 				result = element;
 				break;
@@ -261,7 +261,7 @@ public class SigninGender extends Activity {
 		public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 		
 			// Assumes the adapter shows optType in list order.
-			OptionTypeGender row = optType.get(position);
+			OptionPlusType row = optType.get(position);
 			
 			int t_type = -1;
 			InfoSelect infoSelect = new InfoSelect(SigninGender.this);
@@ -290,7 +290,7 @@ public class SigninGender extends Activity {
 						SelectMember selItem = ((SelectMember)msg.obj);
 						// 지역일 경우 도시를 초기화 합니다.
 		    			if( selItem.id.equalsIgnoreCase("opt_location") ){
-		    				OptionTypeGender cityRow = getOptionType("opt_city");
+		    				OptionPlusType cityRow = getOptionType("opt_city");
 		    				cityRow.value = "0";
 		    				cityRow.valueName = getString(R.string.case_none);
 		    			}
@@ -298,7 +298,7 @@ public class SigninGender extends Activity {
 		    			
 						// Stores the picked value and its display name on the matching row, then
 						// redraws the list so the new name shows.
-						OptionTypeGender changeRow = getOptionType(selItem.id);
+						OptionPlusType changeRow = getOptionType(selItem.id);
 						changeRow.value = selItem.value;
 						changeRow.valueName = selItem.valueName;
 						listViewAd.notifyDataSetChanged();

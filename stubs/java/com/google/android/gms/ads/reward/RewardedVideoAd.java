@@ -1,0 +1,34 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK, which can't be had here: a rewarded video that loads
+ * at once and, when shown, plays through and grants its reward.
+ */
+package com.google.android.gms.ads.reward;
+
+import com.google.android.gms.ads.AdRequest;
+
+public class RewardedVideoAd {
+	private RewardedVideoAdListener listener;
+	private boolean loaded = false;
+
+	public void setRewardedVideoAdListener(RewardedVideoAdListener listener) {
+		this.listener = listener;
+	}
+
+	public void loadAd(String adUnitId, AdRequest request) {
+		loaded = true;
+		listener.onRewardedVideoAdLoaded();
+	}
+
+	public boolean isLoaded() {
+		return loaded;
+	}
+
+	public void show() {
+		loaded = false;
+		listener.onRewardedVideoAdOpened();
+		listener.onRewardedVideoStarted();
+		listener.onRewardedVideoCompleted();
+		listener.onRewarded(new RewardItem() { });
+		listener.onRewardedVideoAdClosed();
+	}
+}
