@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowViewGroup;
 
 /**
  * Runs the app under Robolectric as its host: httpclient's own org.apache.http classes (not
- * android-all's). The shadows below, named in robolectric.properties, let the real TabHost run, so
+ * android-all's), and the replacement server once for the whole JVM, outside the sandbox. The shadows below, named in robolectric.properties, let the real TabHost run, so
  * its tabs start their child activities.
  */
 public class AppTestRunner extends RobolectricTestRunner {
@@ -29,6 +29,7 @@ public class AppTestRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("org.apache.http.")
+				.doNotAcquirePackage("stubserver.")
 				.doNotAcquireClass("org.apache.http.conn.ssl.SSLSocketFactory").build();
 	}
 

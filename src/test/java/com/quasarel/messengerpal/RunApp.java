@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.InputStream;
+import java.net.BindException;
 import java.util.Scanner;
 
 import org.junit.Test;
@@ -21,16 +22,24 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubserver.StubServer;
+
 /**
- * Starts the app the way its launcher icon does, under Robolectric as the Android host: prints
- * what the first screen shows and writes its picture to target/screen.png. Not part of the test
- * suite; the README names the command.
+ * Starts the app the way its launcher icon does, under Robolectric as the Android host, against
+ * the replacement server (started here unless it runs already): prints what the first screen
+ * shows and writes its picture to target/screen.png. Not part of the test suite; the README names
+ * the command.
  */
 @RunWith(AppTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RunApp {
 	@Test
 	public void start() throws Exception {
+		try {
+			StubServer.start();
+		} catch (BindException e) {
+			System.out.println("Using the replacement server that runs already");
+		}
 		Activity launcher = Robolectric.setupActivity(Launcher.class);
 		Intent next = shadowOf(launcher).getNextStartedActivity();
 		Activity screen = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
