@@ -175,6 +175,9 @@ class Pages {
 			if (room != null && room.members.remove(me.id) && room.members.isEmpty()) api.rooms.remove(room.id);
 			return json(map("result", "1"));
 		}
+		case "profile/age_auth.php":
+			me.put("age_auth", p.getOrDefault("code", ""));
+			return json(map("result", "1"));
 		case "profile/my.php":
 			return json(map("user", profile(me, me, true)));
 		case "profile/user.php": {
@@ -246,8 +249,8 @@ class Pages {
 	 */
 	private static boolean matches(User user, Map<String, String> p) {
 		if (user == null) return false;
-		String gender = p.getOrDefault("search_gender", "0"), location = p.getOrDefault("search_location", "0"), city = p.getOrDefault("search_city", "0");
-		int age = num(Api.birthAge(user)), min = num(p.get("search_age_min")), max = num(p.get("search_age_max"));
+		String gender = p.getOrDefault("opt_gender", "0"), location = p.getOrDefault("opt_location", "0"), city = p.getOrDefault("opt_city", "0");
+		int age = num(Api.birthAge(user)), min = num(p.get("opt_age_min")), max = num(p.get("opt_age_max"));
 		int[] from = { 0, 0, 0, 0, 0, 4, 0, 0, 0, 7 }, to = { 9, 3, 0, 0, 0, 6, 0, 0, 0, 9 };
 		return ("0".equals(gender) || gender.equals(user.get("opt_gender"))) && ("0".equals(location) || location.equals(user.get("opt_location")))
 				&& ("0".equals(city) || city.equals(user.get("opt_city"))) && (min == 0 || age >= min - min % 10 + from[min % 10])

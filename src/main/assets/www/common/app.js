@@ -2,9 +2,16 @@
 var App = {
   api_url: 'https://api2.chatservice.example',
   val: {},
-  // asks the app to act: App.call('talk.detail', {talk_id: 3, load_type: 'new'})
+  queue: [],
+  // asks the app to act: App.call('talk.detail', {talk_id: 3, load_type: 'new'}); calls go one at a time
   call: function (host, params) {
-    location.href = 'quasarel://' + host + (params ? '?' + App.query(params) : '');
+    App.queue.push('quasarel://' + host + (params ? '?' + App.query(params) : ''));
+    if (App.queue.length === 1) App.next();
+  },
+  next: function () {
+    if (!App.queue.length) return;
+    location.href = App.queue[0];
+    setTimeout(function () { App.queue.shift(); App.next(); }, 60);
   },
   query: function (params) {
     return Object.keys(params).map(function (k) {
@@ -29,6 +36,16 @@ var App = {
   },
   json: function (path, params, done, method) {
     App.api(path, params, function (text) { done(JSON.parse(text)); }, method);
+  },
+  // a user line of a list: thumbnail, name and details; tapping opens the profile
+  user: function (u, extra) {
+    return '<div class="box user" id="user_' + u.user_id + '" onclick="App.call(\'people.view_profile\', {user_id: ' + u.user_id + '})">'
+      + (u.thumb ? '<img class="thumb" src="' + App.esc(u.thumb) + '">' : '<span class="thumb"></span>')
+      + '<b>' + App.esc(u.sn_name) + '</b> <small>' + App.esc([u.gender_name, u.age > 0 ? u.age : '', u.country, u.city].filter(String).join(' · '))
+      + '</small>' + (extra || '') + '</div>';
+  },
+  time: function (t) {
+    return new Date(Number(t)).toLocaleString();
   },
   esc: function (s) {
     return String(s == null ? '' : s).replace(/[&<>"]/g, function (c) {

@@ -1,0 +1,146 @@
+package com.quasarel.messengerpal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+
+import com.quasarel.messengerpal.cropimage.CropImage;
+import com.quasarel.messengerpal.menu.MenuTalk;
+import com.quasarel.messengerpal.menu.MenuTalkDetail;
+import com.quasarel.messengerpal.menu.MenuTalkWrite;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.Arrays;
+import java.util.Map;
+
+import org.apache.http.client.utils.URLEncodedUtils;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.Api;
+
+@RunWith(AppTestRunner.class)
+public class TalkTest {
+	private Api server;
+	private Map<String, String> me, other;
+	private MainTabActivity main;
+	private ActivityController<MainTabActivity> mainController;
+
+	@Before
+	public void openTheTalkTab() throws Exception {
+		server = Wait.server();
+		me = server.signUp("Mina", "2", "1990");
+		other = server.signUp("Jun", "1", "1988");
+		Wait.signIn(me);
+		mainController = Robolectric.buildActivity(MainTabActivity.class).setup();
+		main = mainController.get();
+		Wait.until(() -> server.connected(me.get("user_id")));
+	}
+
+	@After
+	public void closeConnection() {
+		if (MainTabActivity.curActivity != null) MainTabActivity.curActivity.closeConnection();
+	}
+
+	@Test
+	public void theListShowsATalkThatOpensItsDetail() throws Exception {
+		String talk_id = new JSONObject(server.call(other, "/www/menu_talk/write.php", "text", "Anyone for tennis?", "allow_view", "1")).getString("talk_id");
+		SnView page = SignupTest.find(MenuTalk.curActivity, SnView.class);
+		JSONArray talks = new JSONObject(server.call(me, "/www/menu_talk/list.php", pageQuery(page))).getJSONArray("talks");
+		assertEquals(talk_id, talks.getJSONObject(0).getString("talk_id"));
+
+		SignupTest.bridge(MenuTalk.curActivity, "quasarel://talk.detail?talk_id=" + talk_id + "&load_type=new");
+		Intent detail = shadowOf((Activity) main).getNextStartedActivity();
+		assertEquals(MenuTalkDetail.class.getName(), detail.getComponent().getClassName());
+		assertEquals(talk_id, detail.getStringExtra("talk_id"));
+	}
+
+	@Test
+	public void aReplyFromAnotherUserReachesTheOpenDetail() throws Exception {
+		String talk_id = new JSONObject(server.call(me, "/www/menu_talk/write.php", "text", "Tennis tomorrow", "allow_view", "1")).getString("talk_id");
+		MenuTalkDetail detail = Robolectric.buildActivity(MenuTalkDetail.class, new Intent().putExtra("talk_id", talk_id)).setup().get();
+		SnView page = SignupTest.find(detail, SnView.class);
+		server.call(other, "/www/menu_talk/reply.php", "talk_id", talk_id, "text", "Count me in", "reply_group", "0");
+		Wait.until(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:TalkDetail.new_msg("));
+		assertTrue(main.checkNoti);
+	}
+
+	@Test
+	public void aPhotoIsCroppedUploadedAndHandedToTheWritePage() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
+				Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		MenuTalkWrite write = Robolectric.buildActivity(MenuTalkWrite.class, new Intent().putExtra("talk_id", "0").putExtra("load_mode", "new")).setup().get();
+		SignupTest.bridge(write, "quasarel://profile.update?type=talk&id=photo&value=&title=&country_code=");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowActivity shadow = shadowOf(write);
+		ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+
+		File picture = new File(write.getCacheDir(), "picked.png");
+		try (FileOutputStream out = new FileOutputStream(picture)) {
+			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		shadow.receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+		ShadowActivity.IntentForResult crop = shadow.getNextStartedActivityForResult();
+		assertEquals(CropImage.class.getName(), crop.intent.getComponent().getClassName());
+		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
+		for (android.view.View view : MessagesTest.views(cropper.getWindow().getDecorView())) {
+			if (view instanceof Button && write.getString(R.string.btn_ok).contentEquals(((Button) view).getText())) view.performClick();
+		}
+		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
+		Bitmap cropped = android.graphics.BitmapFactory.decodeFile(crop.intent.getStringExtra("output"));
+		assertEquals(1080, cropped.getWidth());
+		assertEquals(1080, cropped.getHeight());
+
+		shadow.receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
+		SnView page = SignupTest.find(write, SnView.class);
+		Wait.until(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:Profile.uploaded_photo("));
+		String code = shadowOf(page).getLastLoadedUrl().replaceAll(".*\\\\u0022code\\\\u0022:\\\\u0022([a-z0-9]+).*", "$1");
+		assertTrue(code, code.matches("p[0-9a-f]+"));
+		assertTrue(!server.call(me, "/exe/sn_view.php", "code", code).equals("no image"));
+	}
+
+	@Test
+	public void savingStoresTheDefaultsAndRefreshesMyTalks() throws Exception {
+		SnView list = SignupTest.find(MenuTalk.curActivity, SnView.class);
+		shadowOf(list).getWebViewClient().onPageFinished(list, shadowOf(list).getLastLoadedUrl());
+		MenuTalkWrite write = Robolectric.buildActivity(MenuTalkWrite.class, new Intent().putExtra("talk_id", "0").putExtra("load_mode", "new")).setup().get();
+		SignupTest.bridge(write, "quasarel://talk.write_cookie?default_allow_view=2&default_allow_reply=0");
+		assertEquals("2", PreferenceManager.getDefaultSharedPreferences(write).getString("default_allow_view", ""));
+		SignupTest.bridge(write, "quasarel://talk.manual_finish");
+		assertTrue(write.isFinishing());
+
+		mainController.pause().resume();
+		assertEquals("my", Arrays.asList(pageQuery(list)).get(1));
+	}
+
+	/** the page's query as get_app_val hands it over */
+	static String[] pageQuery(SnView page) {
+		java.util.List<String> out = new java.util.ArrayList<String>();
+		for (org.apache.http.NameValuePair pair : page.query) {
+			out.add(pair.getName());
+			out.add(pair.getValue());
+		}
+		return out.toArray(new String[0]);
+	}
+}
