@@ -115,7 +115,7 @@ public class TalkTest {
 		shadow.receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
 		SnView page = SignupTest.find(write, SnView.class);
 		Wait.until(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:Profile.uploaded_photo("));
-		String code = shadowOf(page).getLastLoadedUrl().replaceAll(".*\\\\u0022code\\\\u0022:\\\\u0022([a-z0-9]+).*", "$1");
+		String code = shadowOf(page).getLastLoadedUrl().replaceAll(".*code\\\\u0022\\\\u003a\\\\u0022([a-z0-9]+).*", "$1");
 		assertTrue(code, code.matches("p[0-9a-f]+"));
 		assertTrue(!server.call(me, "/exe/sn_view.php", "code", code).equals("no image"));
 	}
