@@ -2,6 +2,8 @@
 var App = {
   api_url: 'https://api2.chatservice.example',
   val: {},
+  messengers: [['msg_kakao', 'KakaoTalk'], ['msg_line', 'LINE'], ['msg_fb', 'Facebook'], ['msg_twit', 'Twitter'], ['msg_msn', 'Microsoft'],
+    ['msg_skype', 'Skype'], ['msg_tictoc', 'TicToc']],
   queue: [],
   // asks the app to act: App.call('talk.detail', {talk_id: 3, load_type: 'new'}); calls go one at a time
   call: function (host, params) {

@@ -86,17 +86,26 @@ public class TalkTest {
 
 	@Test
 	public void aPhotoIsCroppedUploadedAndHandedToTheWritePage() throws Exception {
+		MenuTalkWrite write = Robolectric.buildActivity(MenuTalkWrite.class, new Intent().putExtra("talk_id", "0").putExtra("load_mode", "new")).setup().get();
+		String code = uploadPhoto(write, "talk", 1080);
+		assertTrue(!server.call(me, "/exe/sn_view.php", "code", code).equals("no image"));
+	}
+
+	/**
+	 * Takes a page's photo button (profile.update of the type) through the album pick, CropImage and
+	 * the upload, checks the crop's size, and returns the code the page is handed.
+	 */
+	static String uploadPhoto(Activity screen, String type, int size) throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
-		MenuTalkWrite write = Robolectric.buildActivity(MenuTalkWrite.class, new Intent().putExtra("talk_id", "0").putExtra("load_mode", "new")).setup().get();
-		SignupTest.bridge(write, "quasarel://profile.update?type=talk&id=photo&value=&title=&country_code=");
+		SignupTest.bridge(screen, "quasarel://profile.update?type=" + type + "&id=photo&value=&title=&country_code=");
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-		ShadowActivity shadow = shadowOf(write);
+		ShadowActivity shadow = shadowOf(screen);
 		ShadowActivity.IntentForResult pick = shadow.getNextStartedActivityForResult();
 		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
 
-		File picture = new File(write.getCacheDir(), "picked.png");
+		File picture = new File(screen.getCacheDir(), "picked.png");
 		try (FileOutputStream out = new FileOutputStream(picture)) {
 			Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
@@ -105,19 +114,19 @@ public class TalkTest {
 		assertEquals(CropImage.class.getName(), crop.intent.getComponent().getClassName());
 		CropImage cropper = Robolectric.buildActivity(CropImage.class, crop.intent).setup().get();
 		for (android.view.View view : MessagesTest.views(cropper.getWindow().getDecorView())) {
-			if (view instanceof Button && write.getString(R.string.btn_ok).contentEquals(((Button) view).getText())) view.performClick();
+			if (view instanceof Button && screen.getString(R.string.btn_ok).contentEquals(((Button) view).getText())) view.performClick();
 		}
 		assertEquals(Activity.RESULT_OK, shadowOf(cropper).getResultCode());
 		Bitmap cropped = android.graphics.BitmapFactory.decodeFile(crop.intent.getStringExtra("output"));
-		assertEquals(1080, cropped.getWidth());
-		assertEquals(1080, cropped.getHeight());
+		assertEquals(size, cropped.getWidth());
+		assertEquals(size, cropped.getHeight());
 
 		shadow.receiveResult(crop.intent, Activity.RESULT_OK, shadowOf(cropper).getResultIntent());
-		SnView page = SignupTest.find(write, SnView.class);
+		SnView page = SignupTest.find(screen, SnView.class);
 		Wait.until(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).startsWith("javascript:Profile.uploaded_photo("));
-		String code = shadowOf(page).getLastLoadedUrl().replaceAll(".*code\\\\u0022\\\\u003a\\\\u0022([a-z0-9]+).*", "$1");
+		String code = shadowOf(page).getLastLoadedUrl().replaceAll(".*code(\\\\u0022\\\\u003a\\\\u0022|\":\")([a-z0-9]+).*", "$2");
 		assertTrue(code, code.matches("p[0-9a-f]+"));
-		assertTrue(!server.call(me, "/exe/sn_view.php", "code", code).equals("no image"));
+		return code;
 	}
 
 	@Test
