@@ -10,39 +10,21 @@ import com.quasarel.messengerpal.menu.MenuChatting;
 import com.quasarel.messengerpal.menu.MenuChattingRoom;
 
 import java.util.Arrays;
-import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
-import stubserver.Api;
 
-@RunWith(AppTestRunner.class)
-public class ChattingTest {
-	private Api server;
-	private Map<String, String> me, other;
-	private MainTabActivity main;
+public class ChattingTest extends SignedInTest {
 	private String room_id;
 
 	@Before
-	public void signIn() throws Exception {
-		server = Wait.server();
-		me = server.signUp("Mina", "2", "1990");
-		other = server.signUp("Jun", "1", "1988");
+	public void makeARoom() throws Exception {
 		room_id = new JSONObject(server.call(other, "/www/menu_chatting/room.php", "target_id", me.get("user_id"))).getString("room_id");
-		Wait.signIn(me);
-		main = Robolectric.setupActivity(MainTabActivity.class);
-		Wait.until(() -> server.connected(me.get("user_id")));
 	}
 
-	@After
-	public void closeConnection() {
-		if (MainTabActivity.curActivity != null) MainTabActivity.curActivity.closeConnection();
-	}
 
 	@Test
 	public void aRoomOfTheListOpensWithItsMessages() throws Exception {

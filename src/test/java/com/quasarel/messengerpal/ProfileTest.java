@@ -13,40 +13,22 @@ import android.widget.EditText;
 import com.quasarel.messengerpal.menu.MenuProfile;
 import com.quasarel.messengerpal.menu.MenuProfileUser;
 
-import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.Api;
 
-@RunWith(AppTestRunner.class)
-public class ProfileTest {
-	private Api server;
-	private Map<String, String> me, other;
-	private MainTabActivity main;
-
+public class ProfileTest extends SignedInTest {
 	@Before
-	public void signIn() throws Exception {
-		server = Wait.server();
-		me = server.signUp("Mina", "2", "1990");
-		other = server.signUp("Jun", "1", "1988");
-		Wait.signIn(me);
-		main = Robolectric.setupActivity(MainTabActivity.class);
+	public void openMyProfile() {
 		main.getTabWidget().getChildTabViewAt(4).performClick();
 	}
 
-	@After
-	public void closeConnection() {
-		if (MainTabActivity.curActivity != null) MainTabActivity.curActivity.closeConnection();
-	}
 
 	@Test
 	public void aChangedTextFieldIsSavedAndShownAgain() throws Exception {

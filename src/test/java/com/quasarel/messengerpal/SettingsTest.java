@@ -19,44 +19,32 @@ import com.quasarel.messengerpal.menu.MenuSettingPurchase;
 import com.quasarel.messengerpal.menu.MenuSettingValue;
 import com.quasarel.messengerpal.menu.MenuTalk;
 
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.Api;
 
-@RunWith(AppTestRunner.class)
-public class SettingsTest {
-	private Api server;
-	private Map<String, String> me;
-	private MainTabActivity main;
-	private MenuSetting setting;
+public class SettingsTest extends SignedInTest {
 	private ListView rows;
 	private SharedPreferences prefs;
 
 	@Before
 	public void openTheSettingsTab() throws Exception {
-		server = Wait.server();
-		me = server.signUp("Mina", "2", "1990");
-		Wait.signIn(me);
-		main = Robolectric.setupActivity(MainTabActivity.class);
 		main.getTabWidget().getChildTabViewAt(5).performClick();
-		setting = (MenuSetting) main.getLocalActivityManager().getCurrentActivity();
+		MenuSetting setting = (MenuSetting) main.getLocalActivityManager().getCurrentActivity();
 		rows = setting.findViewById(R.id.setting_listview);
 		prefs = PreferenceManager.getDefaultSharedPreferences(main);
-		Wait.until(() -> server.connected(me.get("user_id")) && prefs.getString("quasarel_apps", "").contains("MessengerPal"));
+		Wait.until(() -> prefs.getString("quasarel_apps", "").contains("MessengerPal"));
 	}
 
 	@After
-	public void closeConnection() {
+	public void answerUnpaidAgain() {
 		InAppBillingService.answerPaid(false);
-		if (MainTabActivity.curActivity != null) MainTabActivity.curActivity.closeConnection();
 	}
+
 
 	@Test
 	public void aPickerRowStoresThePickAndMarksTheTalkTab() throws Exception {

@@ -20,46 +20,20 @@ import com.quasarel.messengerpal.menu.MenuTalkWrite;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.Arrays;
-import java.util.Map;
 
 import org.apache.http.client.utils.URLEncodedUtils;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import stubserver.Api;
 
-@RunWith(AppTestRunner.class)
-public class TalkTest {
-	private Api server;
-	private Map<String, String> me, other;
-	private MainTabActivity main;
-	private ActivityController<MainTabActivity> mainController;
+public class TalkTest extends SignedInTest {
 
-	@Before
-	public void openTheTalkTab() throws Exception {
-		server = Wait.server();
-		me = server.signUp("Mina", "2", "1990");
-		other = server.signUp("Jun", "1", "1988");
-		Wait.signIn(me);
-		mainController = Robolectric.buildActivity(MainTabActivity.class).setup();
-		main = mainController.get();
-		Wait.until(() -> server.connected(me.get("user_id")));
-	}
-
-	@After
-	public void closeConnection() {
-		if (MainTabActivity.curActivity != null) MainTabActivity.curActivity.closeConnection();
-	}
 
 	@Test
 	public void theListShowsATalkThatOpensItsDetail() throws Exception {
