@@ -133,7 +133,10 @@ class Pages {
 			List<User> found = new ArrayList<User>();
 			for (User user : api.users.values()) if (user != me && matches(user, p)) found.add(user);
 			Collections.reverse(found);
-			return json(paged(found, num(p.get("max_id"))));
+			Map<String, Object> page = paged(found, num(p.get("max_id")));
+			List<Object> users = new ArrayList<Object>();
+			for (Object user : (List<?>) page.get("items")) users.add(summary((User) user));
+			return json(map("users", users, "max_id", page.get("max_id")));
 		}
 		case "chatting/list.php": {
 			List<Room> mine = new ArrayList<Room>();
@@ -210,16 +213,14 @@ class Pages {
 		return json(map("talks", talks, "max_id", page.get("max_id"), "noti_my", counts.get("noti_my"), "noti_reply", counts.get("noti_reply")));
 	}
 
-	/** one page of items (users are summarised) after max_id, newest first, with the next page's max_id or "0" */
+	/** one page of items after max_id, newest first, with the next page's max_id or "0" */
 	private Map<String, Object> paged(List<?> items, int max_id) {
 		List<Object> page = new ArrayList<Object>();
 		int i = 0;
 		while (i < items.size() && max_id != 0 && id(items.get(i)) >= max_id) i++;
 		for (; i < items.size() && page.size() < PAGE; i++) page.add(items.get(i));
 		String next = i < items.size() ? "" + id(page.get(page.size() - 1)) : "0";
-		List<Object> users = new ArrayList<Object>();
-		for (Object item : page) if (item instanceof User) users.add(summary((User) item));
-		return map("items", page, "users", users, "max_id", next);
+		return map("items", page, "max_id", next);
 	}
 
 	private static int id(Object item) {
