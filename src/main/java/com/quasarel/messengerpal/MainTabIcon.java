@@ -60,6 +60,10 @@ public class MainTabIcon {
 	}
 
 	public void setCount(String value) {
+		if (value == null || value.equals("0") || value.equals("")) {
+			setCountHidden();
+			return;
+		}
 		count.setText(value);
 		count.setVisibility(View.VISIBLE);
 	}

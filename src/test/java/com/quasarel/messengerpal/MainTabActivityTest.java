@@ -12,6 +12,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.quasarel.messengerpal.menu.MenuTalk;
+
 import java.util.Calendar;
 import java.util.Map;
 
@@ -47,6 +49,12 @@ public class MainTabActivityTest {
 		Wait.until(() -> badge(main.menutab2).getVisibility() == View.VISIBLE);
 		assertEquals("1", badge(main.menutab2).getText().toString());
 		assertEquals(View.GONE, badge(main.menutab3).getVisibility());
+
+		// a page's count: 0 hides the badge, 2 shows "2"
+		SignupTest.bridge(MenuTalk.curActivity, "quasarel://noti.friends?noti_friends=0");
+		assertEquals(View.GONE, badge(main.menutab2).getVisibility());
+		SignupTest.bridge(MenuTalk.curActivity, "quasarel://noti.talk?noti_talk=2");
+		assertEquals("2", badge(main.menutab1).getText().toString());
 	}
 
 	@Test
