@@ -22,6 +22,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
@@ -95,8 +97,15 @@ public class StubServer {
 		parse(body.toString(StandardCharsets.UTF_8), params);
 
 		Api.Reply reply;
+		String path = exchange.getRequestURI().getPath();
 		try {
-			reply = api.handle(exchange.getRequestURI().getPath(), params);
+			// the web pages of the terms, privacy and privacy-notice links: the texts the app ships
+			if (path.matches("/index\\.php/(ko/(terms|privacy)-(ko|ja)|ko/privacy-notice|(terms|privacy)-en)")) {
+				String[] doc = path.substring(path.lastIndexOf('/') + 1).replace("notice", "ko").split("-");
+				reply = Api.text(Files.readString(Path.of("src/main/assets/agree_" + doc[0] + "_" + doc[1] + ".txt")));
+			} else {
+				reply = api.handle(path, params);
+			}
 		} catch (RuntimeException e) {
 			e.printStackTrace();
 			reply = new Api.Reply(500, "text/plain", e.toString());

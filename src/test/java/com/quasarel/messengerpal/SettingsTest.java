@@ -15,15 +15,22 @@ import android.widget.ListView;
 
 import com.android.vending.billing.InAppBillingService;
 import com.quasarel.messengerpal.menu.MenuSetting;
+import com.quasarel.messengerpal.menu.MenuSettingAbout;
 import com.quasarel.messengerpal.menu.MenuSettingPurchase;
 import com.quasarel.messengerpal.menu.MenuSettingValue;
 import com.quasarel.messengerpal.menu.MenuTalk;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 
@@ -107,6 +114,22 @@ public class SettingsTest extends SignedInTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	@Config(qualifiers = "ko")
+	public void aboutsTermsAndThePrivacyNoticeOpenTheShippedTexts() throws Exception {
+		tap("about");
+		MenuSettingAbout about = Robolectric.buildActivity(MenuSettingAbout.class, shadowOf((Activity) main).getNextStartedActivity()).setup().get();
+		((ListView) about.findViewById(R.id.setting_about_listview)).performItemClick(null, 0, 0);
+		assertEquals(Files.readString(Path.of("src/main/assets/agree_terms_ko.txt")), fetch(shadowOf(about).getNextStartedActivity().getDataString()));
+		tap("privacy_notice");
+		assertEquals(Files.readString(Path.of("src/main/assets/agree_privacy_ko.txt")), fetch(shadowOf((Activity) main).getNextStartedActivity().getDataString()));
+		assertEquals(404, ((HttpURLConnection) new URL("https://www.chatservice.example/index.php/terms-fr").openConnection()).getResponseCode());
+	}
+
+	private static String fetch(String url) throws Exception {
+		return new String(new URL(url).openStream().readAllBytes(), StandardCharsets.UTF_8);
 	}
 
 	private MenuSettingValue row(String key) {
