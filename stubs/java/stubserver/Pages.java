@@ -280,13 +280,19 @@ class Pages {
 				country == null ? "" : country[2], "city", city);
 	}
 
-	/** a profile: the summary, its fields, messenger ids where msg_open lets the viewer see them, and photos when shown */
+	/**
+	 * a profile: the summary, its fields, gender, age, country and region where opt_open ("1" everyone, "2" friends, "0" the owner)
+	 * lets the viewer see them, messenger ids where msg_open does, and photos when shown
+	 */
 	private Map<String, Object> profile(User viewer, User user, boolean photos) {
 		Map<String, Object> out = summary(user);
+		String open = user.get("opt_open", "1");
+		boolean details = viewer == user || "1".equals(open) || "2".equals(open) && viewer.friends.contains(user.id);
+		if (!details) for (String key : new String[] { "gender", "gender_name", "age", "country", "city" }) out.put(key, "");
 		boolean ids = viewer == user || "1".equals(user.get("msg_open", "1")) || viewer.friends.contains(user.id);
 		for (String key : new String[] { "description", "opt_birth", "opt_location", "opt_city", "msg_open", "opt_open", "msg_kakao", "msg_line", "msg_fb",
 				"msg_twit", "msg_msn", "msg_skype", "msg_tictoc", "msg_etc" }) {
-			if (ids || !key.startsWith("msg_") || "msg_open".equals(key)) out.put(key, user.get(key, ""));
+			if ((ids || !key.startsWith("msg_") || "msg_open".equals(key)) && (details || !key.matches("opt_(birth|location|city)"))) out.put(key, user.get(key, ""));
 		}
 		List<Object> list = new ArrayList<Object>();
 		for (String code : photos ? user.photos : List.<String>of()) list.add(map("code", code, "url", image(code)));

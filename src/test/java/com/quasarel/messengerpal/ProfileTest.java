@@ -1,6 +1,7 @@
 package com.quasarel.messengerpal;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,11 +40,37 @@ public class ProfileTest extends SignedInTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Mina K & co", PreferenceManager.getDefaultSharedPreferences(main).getString("sn_name", ""));
 
+		saveAsThePage();
+		assertEquals("Mina K & co", new JSONObject(server.call(me, "/www/menu_profile/my.php")).getJSONObject("user").getString("sn_name"));
+	}
+
+	@Test
+	public void detailsShownToPickerSetsWhoSeesGenderAgeAndLocation() throws Exception {
+		SignupTest.bridge(MenuProfile.curActivity, "quasarel://profile.update?type=select&id=opt_open&value=1&title=&country_code=");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		shadowOf(Looper.getMainLooper()).idle();
+		saveAsThePage();
+		assertEquals("0", server.user(me.get("user_id")).get("opt_open"));
+		assertEquals("", seenByOther().getString("age"));
+		assertFalse(seenByOther().has("opt_birth"));
+
+		server.call(other, "/www/menu_friends/request.php", "target_id", me.get("user_id"));
+		server.call(me, "/www/menu_friends/accept.php", "target_id", other.get("user_id"));
+		assertEquals("", seenByOther().getString("gender_name"));
+		server.call(me, "/menu_profile/user_save.php", "id", "opt_open", "type", "select", "value", "2");
+		assertEquals("1990", seenByOther().getString("opt_birth"));
+	}
+
+	private JSONObject seenByOther() throws Exception {
+		return new JSONObject(server.call(other, "/www/menu_profile/user.php", "target_id", me.get("user_id"))).getJSONObject("user");
+	}
+
+	/** does what the page does with the app's Profile.info_callback: saves the field */
+	private void saveAsThePage() {
 		String callback = shadowOf(SignupTest.find(MenuProfile.curActivity, SnView.class)).getLastLoadedUrl();
 		Matcher args = Pattern.compile("Profile.info_callback\\(\"(.*)\", \"(.*)\", \"(.*)\"\\);").matcher(callback);
 		assertTrue(callback, args.find());
 		server.call(me, "/menu_profile/user_save.php", "id", args.group(1), "type", args.group(2), "value", args.group(3));
-		assertEquals("Mina K & co", new JSONObject(server.call(me, "/www/menu_profile/my.php")).getJSONObject("user").getString("sn_name"));
 	}
 
 	@Test
