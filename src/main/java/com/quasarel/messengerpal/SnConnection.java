@@ -12,6 +12,7 @@ import com.quasarel.messengerpal.menu.MenuChattingRoom;
 import com.quasarel.messengerpal.menu.MenuTalkDetail;
 import com.quasarel.messengerpal.menu.MenuTalkReplyGroup;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -139,15 +140,19 @@ public class SnConnection {
 					    		intervalCheck();
 								
 								byte[] buffer = new byte[4096];
+								ByteArrayOutputStream frame = new ByteArrayOutputStream();
 								int read = nis.read(buffer, 0, 4096); // This is blocking
 								while (read != -1 && is_active) {
-									byte[] tempdata = new byte[read];
-									System.arraycopy(buffer, 0, tempdata, 0, read);
-									// publish the result
-									        		
-									        	Message msg = mHandler.obtainMessage();
-									        	msg.obj = tempdata;
-									        	mHandler.sendMessage(msg);
+									// A message ends with byte 0xFF; one read may hold several messages or part of one.
+									for (int i = 0; i < read; i++) {
+										frame.write(buffer[i]);
+										if (buffer[i] != (byte)-1) continue;
+										// publish the result
+										Message msg = mHandler.obtainMessage();
+										msg.obj = frame.toByteArray();
+										mHandler.sendMessage(msg);
+										frame.reset();
+									}
 									
 									Log.i("AsyncTask", "doInBackground: Got some data");
 									
@@ -165,9 +170,9 @@ public class SnConnection {
 				    		Log.i("AsyncTask", "doInBackground: Exception");
 						} finally {
 				    		try {
+				    			nsocket.close();
 				    			nis.close();
 				    			nos.close();
-				    			nsocket.close();
 				    		}catch (IOException e) {
 								e.printStackTrace();
 							}catch (Exception e) {

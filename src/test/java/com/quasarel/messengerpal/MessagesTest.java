@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -11,8 +12,11 @@ import android.widget.EditText;
 
 import com.quasarel.messengerpal.menu.MenuChattingRoom;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -62,6 +66,31 @@ public class MessagesTest {
 			for (View view : views) if (view instanceof SnView) page = (SnView) view;
 			SnView roomPage = page;
 			Wait.until(() -> "javascript:ChattingRoom.new_msg();".equals(shadowOf(roomPage).getLastLoadedUrl()));
+		}
+	}
+
+	@Test
+	public void messagesThatArriveTogetherOrInPiecesAreEachHandled() throws Exception {
+		Api server = Wait.server();
+		Wait.signIn(server.signUp("Mina", "2", "1990"));
+		Robolectric.setupActivity(MainTabActivity.class);
+		MenuChattingRoom room = Robolectric.buildActivity(MenuChattingRoom.class, new Intent().putExtra("room_id", "7")).setup().get();
+		SnView page = SignupTest.find(room, SnView.class);
+		try (ServerSocket messageServer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			PreferenceManager.getDefaultSharedPreferences(room).edit().putString("msg_server", messageServer.getInetAddress().getHostAddress())
+					.putString("msg_port", String.valueOf(messageServer.getLocalPort())).commit();
+			new SnConnection(room).execute();
+			try (Socket app = messageServer.accept()) {
+				byte[] read = frame("MRC", "room_id=7"), sent = frame("MSC", "room_id=7");
+				ByteArrayOutputStream together = new ByteArrayOutputStream();
+				together.write(read);
+				together.write(sent);
+				together.write(read, 0, 4);
+				app.getOutputStream().write(together.toByteArray());
+				Wait.until(() -> "javascript:ChattingRoom.new_msg();".equals(shadowOf(page).getLastLoadedUrl()));
+				app.getOutputStream().write(read, 4, read.length - 4);
+				Wait.until(() -> "javascript:ChattingRoom.read_msg();".equals(shadowOf(page).getLastLoadedUrl()));
+			}
 		}
 	}
 
