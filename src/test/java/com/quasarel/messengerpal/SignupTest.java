@@ -36,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,6 +63,15 @@ public class SignupTest {
 		assertEquals("Mina", user.get("sn_name"));
 		assertEquals(user.get("token"), prefs.getString("token", ""));
 		assertEquals("2", user.get("opt_gender"));
+	}
+
+	@Test
+	public void leavingTheAgreementBeforeTheServerAnswersStillGoesOn() throws Exception {
+		Wait.server();
+		ActivityController<SigninFirstAgree> agree = Robolectric.buildActivity(SigninFirstAgree.class).setup();
+		bridge(agree.get(), "quasarel://signin.first_agree_go?is_under_14=0");
+		agree.pause().stop().destroy();
+		assertEquals(SigninFirstPlus.class.getName(), next(agree.get()).getComponent().getClassName());
 	}
 
 	@Test

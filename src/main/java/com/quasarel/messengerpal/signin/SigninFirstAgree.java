@@ -235,7 +235,7 @@ public class SigninFirstAgree extends Activity {
             }
 
             // This screen always closes after either next screen is started.
-            SigninFirstAgree.curActivity.finish();
+            finish();
         }
     };
 
