@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import com.google.android.gms.ads.reward.RewardedVideoAd;
 import com.quasarel.messengerpal.menu.MenuProfileUser;
 
 import java.time.Duration;
@@ -88,15 +89,19 @@ public class AdsTest {
 	}
 
 	@Test
-	public void aWatchedVideoLetsTheProfileShowPhotos() throws Exception {
+	public void aWatchedVideoLetsTheProfileShowPhotosAlsoAfterAFailedLoad() throws Exception {
 		Map<String, String> other = server.signUp("Jun", "1", "1988");
 		Robolectric.setupActivity(MainTabActivity.class);
 		ActivityController<MenuProfileUser> controller = Robolectric.buildActivity(MenuProfileUser.class,
 				new Intent().putExtra("user_id", other.get("user_id"))).setup();
 		MenuProfileUser profile = controller.get();
-		SignupTest.bridge(profile, "quasarel://profile.update?type=photo_hide&id=photos&value=&title=&country_code=");
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		RewardedVideoAd.nextLoadError = 3;
+		for (int tap = 0; tap < 2; tap++) {
+			SignupTest.bridge(profile, "quasarel://profile.update?type=photo_hide&id=photos&value=&title=&country_code=");
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			assertEquals(tap == 1, prefs.getLong("view_photos_time", 0) > 0);
+		}
 
 		assertTrue(prefs.getLong("view_photos_time", 0) > System.currentTimeMillis());
 		SnView page = SignupTest.find(profile, SnView.class);

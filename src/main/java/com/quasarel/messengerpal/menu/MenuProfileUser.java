@@ -257,6 +257,7 @@ public class MenuProfileUser extends CommonActivity implements RewardedVideoAdLi
 		  mySnView.destroy();
 		  mySnView = null;
 	  }
+	  if(mRewardedVideoAd != null) mRewardedVideoAd.setRewardedVideoAdListener(null);
 	  
       super.onDestroy();
     }
@@ -268,6 +269,7 @@ public class MenuProfileUser extends CommonActivity implements RewardedVideoAdLi
     
     @Override
     public void onRewardedVideoAdFailedToLoad(int errorCode) {
+ 	    mIsRewardedVideoLoading = false;
  	    try{
 	     dialog.cancel();
 	    }catch(Exception e){
