@@ -561,6 +561,7 @@ public class SnView extends WebView {
                         String app_lang = context.getString(R.string.app_lang);
                         int api_version = Build.VERSION.SDK_INT;
 
+                        int page_values = SnView.this.query.size();
                         SnView.this.query.add(new BasicNameValuePair("user_id", user_id));
                         SnView.this.query.add(new BasicNameValuePair("token", login_token));
                         SnView.this.query.add(new BasicNameValuePair("location", country));
@@ -571,6 +572,8 @@ public class SnView extends WebView {
                         SnView.this.query.add(new BasicNameValuePair("os_ver", String.valueOf(api_version)));
 
                         String str = URLEncodedUtils.format(SnView.this.query, "utf-8");
+                        // The session values go with this answer alone, so a later call doesn't send them twice.
+                        SnView.this.query.subList(page_values, SnView.this.query.size()).clear();
 
                         view.loadUrl("javascript:get_app_val('" + str + "');");
                     } else if(query.equalsIgnoreCase("profile.copy_id")) {
@@ -1025,6 +1028,11 @@ public class SnView extends WebView {
                                     dlg.dismiss();
                                 } catch(Exception e) { }
                             }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dlg) {
+                                result.cancel();
+                            }
                         }).setCancelable(true);
 
                 try { alert.create().show(); } catch(Exception e) { }
@@ -1043,6 +1051,11 @@ public class SnView extends WebView {
                                     dlg.cancel();
                                     dlg.dismiss();
                                 } catch(Exception e) { }
+                            }
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                            @Override
+                            public void onCancel(DialogInterface dlg) {
+                                result.cancel();
                             }
                         }).setCancelable(true);
 

@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.JsResult;
 import android.widget.TextView;
 
 import com.quasarel.messengerpal.menu.MenuTalk;
@@ -69,6 +70,21 @@ public class MainTabActivityTest {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.isFinishing());
+	}
+
+	@Test
+	public void aPageDialogClosedWithBackLetsThePageScriptGoOn() throws Exception {
+		Api server = Wait.server();
+		Wait.signIn(server.signUp("Mina", "2", "1990"));
+		Robolectric.setupActivity(MainTabActivity.class);
+		SnView page = SignupTest.find(MenuTalk.curActivity, SnView.class);
+		JsResult confirm = new JsResult(null), alert = new JsResult(null);
+		shadowOf(page).getWebChromeClient().onJsConfirm(page, "", "Delete this talk?", confirm);
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(page).getWebChromeClient().onJsAlert(page, "", "Saved", alert);
+		ShadowDialog.getLatestDialog().cancel();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shadowOf(confirm).wasCancelled() && shadowOf(alert).wasCancelled());
 	}
 
 	/** the count badge of a tab indicator */
