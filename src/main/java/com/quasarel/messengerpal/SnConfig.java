@@ -368,7 +368,7 @@ public class SnConfig {
 
     /**
      * Value "0" returns all_caption without building any list. Any other value is looked up in
-     * opt_age_list, and a value not found there gives an empty string.
+     * the full opt_age2_list, and a value not found there gives an empty string.
      */
     public static String opt_age2_value_name(Context context, String value, String all_caption) {
         String value_name = "";
@@ -376,7 +376,7 @@ public class SnConfig {
             value_name = all_caption;
             return value_name;
         }
-        ArrayList<SelectMember> data = opt_age_list(context, all_caption);
+        ArrayList<SelectMember> data = opt_age2_list(context, all_caption, 0, Integer.MAX_VALUE);
         for (SelectMember valueName : data) {
             if (valueName.value.equalsIgnoreCase(value))
                 value_name = valueName.valueName;
