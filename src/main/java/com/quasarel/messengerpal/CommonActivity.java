@@ -161,8 +161,8 @@ public class CommonActivity extends Activity {
 	{
 		if (active_check) {
 			CheckBackground.willBackground = false;
-			this.finish();
 		}
+		this.finish();
 	}
 	
 	protected void addAds()

@@ -111,6 +111,7 @@ public class CommonFunc {
 			MediaDrm mediaDrm = new MediaDrm(WIDEVINE_UUID);
 			// Returns "" when the DRM object or the property is unavailable.
 			vlv = mediaDrm.getPropertyString("securityLevel");
+			mediaDrm.release();
 		}catch(Exception e){}
 
 		return vlv;
@@ -124,6 +125,7 @@ public class CommonFunc {
 			MediaDrm mediaDrm = new MediaDrm(WIDEVINE_UUID);
 			// Base64.DEFAULT appends a line break, which trim removes.
 			vid = Base64.encodeToString(mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID), Base64.DEFAULT).trim();
+			mediaDrm.release();
 		}catch(Exception e){}
 
 		return vid;

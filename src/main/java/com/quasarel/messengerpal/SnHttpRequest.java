@@ -66,6 +66,7 @@ public class SnHttpRequest{
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				    client.getConnectionManager().shutdown();
 		    		
 					if(mHandler != null){
 				    	Message msg = mHandler.obtainMessage();
@@ -94,6 +95,7 @@ public class SnHttpRequest{
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+				    client.getConnectionManager().shutdown();
 		    		
 					if(mHandler != null){
 				    	Message msg = mHandler.obtainMessage();
