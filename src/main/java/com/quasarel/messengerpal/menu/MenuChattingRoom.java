@@ -247,7 +247,7 @@ public class MenuChattingRoom extends CommonActivity {
 			mySnView.destroy();
 			mySnView = null;
 		}
-		curActivity = null;
+		if (curActivity == this) curActivity = null;
 		super.onDestroy();
 	}
 }

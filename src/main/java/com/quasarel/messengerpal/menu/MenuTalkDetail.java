@@ -252,7 +252,7 @@ public class MenuTalkDetail extends CommonActivity {
             mySnView = null;
         }
 
-        curActivity = null;
+        if (curActivity == this) curActivity = null;
         super.onDestroy();
     }
 }

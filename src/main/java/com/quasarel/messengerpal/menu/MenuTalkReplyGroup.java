@@ -204,7 +204,7 @@ public class MenuTalkReplyGroup extends CommonActivity {
             mySnView = null;
         }
 
-        curActivity = null;
+        if (curActivity == this) curActivity = null;
         super.onDestroy();
     }
 }
