@@ -57,16 +57,16 @@ public class SigninFirstPlus extends Activity {
 
             try {
                 jsonResult = new JSONObject(jsonStr);
-                country_code = jsonResult.getString("country_code");
-                country_name = jsonResult.getString("country_name");
+                country_code = jsonResult.optString("country_code", country_code);
+                country_name = jsonResult.optString("country_name", country_name);
 
-                has_birth = jsonResult.getString("has_birth");
+                has_birth = jsonResult.optString("has_birth", has_birth);
 
-                opt_gender = jsonResult.getString("opt_gender");
-                opt_gender_name = jsonResult.getString("opt_gender_name");
-                opt_birth = jsonResult.getString("opt_birth");
+                opt_gender = jsonResult.optString("opt_gender", opt_gender);
+                opt_gender_name = jsonResult.optString("opt_gender_name", opt_gender_name);
+                opt_birth = jsonResult.optString("opt_birth", opt_birth);
 
-                result_msg = jsonResult.getString("result_msg");
+                result_msg = jsonResult.optString("result_msg", result_msg);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
