@@ -198,7 +198,7 @@ public class MenuSettingAgeAuth extends CommonActivity {
     }
 
     private void setupWidgets() {
-        // A height of 0 lets the parent's weight decide the view height.
+        // The view starts with no height; the page's app.get_val call gives it the full height.
         android.widget.LinearLayout.LayoutParams layoutParamsML = new android.widget.LinearLayout.LayoutParams(android.view.ViewGroup.LayoutParams.MATCH_PARENT , 0);
 
         mySnView = new SnView(this);
