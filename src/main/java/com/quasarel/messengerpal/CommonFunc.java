@@ -146,8 +146,7 @@ public class CommonFunc {
 
 	public static String getDeviceToken(Context instance )
 	{
-		Context context = instance;
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(instance);
 		return prefs.getString("device_token", "");
 	}
 
@@ -171,8 +170,7 @@ public class CommonFunc {
 
 		if( devToken.equalsIgnoreCase( CommonFunc.getDeviceToken( instance  ) ) ) return;
 
-		Context context = instance;
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(instance);
 		SharedPreferences.Editor editor = prefs.edit();
 		editor.putString("device_token", devToken);
 		editor.commit();
@@ -236,8 +234,7 @@ public class CommonFunc {
 	{
 		String imgServer = "";
 
-		Context context = instance;
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(instance);
 		String album_server = prefs.getString("server_album", "");
 		String thumb_server = prefs.getString("server_thumb", "");
 
@@ -262,8 +259,7 @@ public class CommonFunc {
 	{
 		String api_value = "";
 
-		Context context = instance;
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(instance);
 		String sv_server = prefs.getString("msg_server", "");
 		String sv_port = prefs.getString("msg_port", "");
 

@@ -174,8 +174,7 @@ public class SnConfig {
     public static String opt_gender_value_name(Context context, String value, String all_caption) {
         String value_name = "";
         if (value.equalsIgnoreCase("0")) {
-            value_name = all_caption;
-            return value_name;
+            return all_caption;
         }
         ArrayList<SelectMember> data = opt_gender_list(context, all_caption);
         for (SelectMember valueName : data) {
@@ -296,8 +295,7 @@ public class SnConfig {
     public static String opt_age_value_name(Context context, String value, String all_caption) {
         String value_name = "";
         if (value.equalsIgnoreCase("0")) {
-            value_name = all_caption;
-            return value_name;
+            return all_caption;
         }
         ArrayList<SelectMember> data = opt_age_list(context, all_caption);
         for (SelectMember valueName : data) {
@@ -373,8 +371,7 @@ public class SnConfig {
     public static String opt_age2_value_name(Context context, String value, String all_caption) {
         String value_name = "";
         if (value.equalsIgnoreCase("0")) {
-            value_name = all_caption;
-            return value_name;
+            return all_caption;
         }
         ArrayList<SelectMember> data = opt_age2_list(context, all_caption, 0, Integer.MAX_VALUE);
         for (SelectMember valueName : data) {

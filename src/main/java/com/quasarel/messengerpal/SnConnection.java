@@ -49,10 +49,7 @@ public class SnConnection {
 					e1.printStackTrace();
 				}
 		    	
-		    	MainApplication myApp = (MainApplication) context.getApplicationContext();
 		    	while(is_active && MainApplication.isForeground && this_is_active){
-		    		long now = System.currentTimeMillis()/1000;
-		    		long diff_time = lastTime;
 		    		
 		    		// keep-alive packet
 		    		String data_QEP = '\u0001'+"QEP"+'\u0001';
@@ -74,7 +71,6 @@ public class SnConnection {
      */
     private void setSession(){
     	lastTime = System.currentTimeMillis()/1000;
-    	MainApplication myApp = (MainApplication) context.getApplicationContext();
     	if(is_active && MainApplication.isForeground && this_is_active){
     		SharedPreferences shPref = PreferenceManager.getDefaultSharedPreferences(context);
     		String token = shPref.getString("token", "");

@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -351,11 +350,6 @@ public class MenuTalkWrite extends CommonActivity
 			crop_code = 22;
 			break;
 		}
-		
-		Intent intent = new Intent ("com.android.camera.action.CROP");
-		intent.setDataAndType(mImageCaptureUri, "image/*"); 
-		List<ResolveInfo> list = getPackageManager().queryIntentActivities(intent, 0);
-		int size = list.size();
 		
 		Intent i = new Intent(this, CropImage.class);
 		i.setData(mImageCaptureUri);

@@ -425,7 +425,6 @@ public class SigninFirstPlus extends Activity {
         OptionPlusType msg_msn = getOptionType("msg_msn");
         OptionPlusType msg_skype = getOptionType("msg_skype");
         OptionPlusType msg_tictoc = getOptionType("msg_tictoc");
-        OptionPlusType msg_open = getOptionType("msg_open");
 
         String restart_time = "" + ((SystemClock.elapsedRealtime()) / 1000);
 

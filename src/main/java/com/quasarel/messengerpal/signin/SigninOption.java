@@ -422,9 +422,6 @@ public class SigninOption extends Activity {
 	};
 
 	private void get_country_local() {
-		String u_country = Locale.getDefault().getCountry();
-		String u_lang = getString(R.string.app_lang);
-		
 		SnHttpRequest snHttpRequest = new SnHttpRequest();
 		snHttpRequest.mHandler = resHandler;
 		

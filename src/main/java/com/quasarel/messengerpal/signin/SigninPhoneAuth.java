@@ -3,7 +3,6 @@ package com.quasarel.messengerpal.signin;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
@@ -81,7 +80,6 @@ public class SigninPhoneAuth extends Activity {
     private String getLoginQuery() {
 		String url_query = "";
 		String final_url;
-		String elapsed_real_time = SystemClock.elapsedRealtime() / 1000 + "";
 
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("device_id", 		CommonFunc.getDeviceId(this)));
