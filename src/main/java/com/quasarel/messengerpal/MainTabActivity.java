@@ -100,7 +100,6 @@ public class MainTabActivity extends CommonTabActivity {
 		finishToast = Toast.makeText( getApplicationContext(), getString( R.string.btn_back_finish ), Toast.LENGTH_LONG );
 		
 		// cookie init
-		CommonFunc.getAccountId( this );
 		String myToken = preferences.getString( "token", "" );
 		String user_id = preferences.getString( "user_id", "" );
 		CookieSyncManager.createInstance( this );
@@ -206,7 +205,7 @@ public class MainTabActivity extends CommonTabActivity {
 		it = new Intent( this , MenuTalk.class );
 		// tab create
 		tab_host.addTab( tab_host.newTabSpec( "tab_talk" ).setIndicator( menutab1.view ).setContent( it ) );
-		tabView = (View)tab_widget.getChildAt(1);
+		tabView = tab_widget.getChildAt(1);
 		tabView.setTag( "tab_talk" );
 		tabView.setOnClickListener( tab_click );
 		
@@ -218,7 +217,7 @@ public class MainTabActivity extends CommonTabActivity {
 		it = new Intent( this , MenuFriendsNew.class );
 		// tab create
 		tab_host.addTab( tab_host.newTabSpec( "tab_friends" ).setIndicator( menutab2.view ).setContent( it ) );
-		tabView = (View)tab_widget.getChildAt( 2 );
+		tabView = tab_widget.getChildAt( 2 );
 		tabView.setTag( "tab_friends" );
 		tabView.setOnClickListener( tab_click );
 		
@@ -230,7 +229,7 @@ public class MainTabActivity extends CommonTabActivity {
 		it = new Intent( this , MenuChatting.class );
 		// tab create
 		tab_host.addTab( tab_host.newTabSpec( "tab_chatting" ).setIndicator( menutab3.view ).setContent( it ) );
-		tabView = (View)tab_widget.getChildAt(3);
+		tabView = tab_widget.getChildAt(3);
 		tabView.setTag( "tab_chatting" );
 		tabView.setOnClickListener( tab_click );
 		
@@ -242,7 +241,7 @@ public class MainTabActivity extends CommonTabActivity {
 		it = new Intent( this , MenuProfile.class );
 		// tab create
 		tab_host.addTab( tab_host.newTabSpec( "tab_profile" ).setIndicator( menutab4.view ).setContent( it ) );
-		tabView = (View)tab_widget.getChildAt(4);
+		tabView = tab_widget.getChildAt(4);
 		tabView.setTag( "tab_profile" );
 		tabView.setOnClickListener( tab_click );
 		
@@ -255,7 +254,7 @@ public class MainTabActivity extends CommonTabActivity {
 		
 		// tab create
 		tab_host.addTab( tab_host.newTabSpec( "tab_setting" ).setIndicator( menutab5.view ).setContent( it ) );
-		tabView = (View)tab_widget.getChildAt(5);
+		tabView = tab_widget.getChildAt(5);
 		tabView.setTag( "tab_setting" );
 		tabView.setOnClickListener( tab_click );
 		
@@ -376,8 +375,6 @@ public class MainTabActivity extends CommonTabActivity {
     private void setCurTab( String tabtag ) {
     	String cur_tab = preferences.getString( "cur_tab", "" );
     	if( !cur_tab.equalsIgnoreCase( "" ) ) {
-			System.currentTimeMillis();
-			
 			if( cur_tab.equalsIgnoreCase( "tab_chatting" ) ) {
 				tab_host.setCurrentTabByTag( "tab_chatting" );
 				changeSelect( "tab_chatting" );
@@ -408,7 +405,6 @@ public class MainTabActivity extends CommonTabActivity {
     public void create_push_channel() {
     	if( Build.VERSION.SDK_INT >= 26 ) {
     		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences( this );
-    		preferences.getString( "noti_channel", "0" );
     		
 	    	// PUSH CHANNEL
 	        NotificationManager mNotificationManager =

@@ -193,11 +193,9 @@ public class SnConnection {
 				
 				ByteBuffer outByteBuffer = ByteBuffer.allocate(cmd.getBytes().length+2);
 			
-				byte probe = 0;
-				outByteBuffer.put(probe);
+				outByteBuffer.put((byte)0);
 				outByteBuffer.put(cmd.getBytes());
-				probe = (byte)-1;
-				outByteBuffer.put(probe);
+				outByteBuffer.put((byte)-1);
 				
 				nos.write(outByteBuffer.array());
 				
