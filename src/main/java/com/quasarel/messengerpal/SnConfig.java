@@ -177,11 +177,11 @@ public class SnConfig {
             return all_caption;
         }
         ArrayList<SelectMember> data = opt_gender_list(context, all_caption);
-        for (SelectMember valueName : data) {
+        for (SelectMember member : data) {
             // The loop does not stop at a match, so if values were ever duplicated the last one
             // would win.
-            if (valueName.value.equalsIgnoreCase(value))
-                value_name = valueName.valueName;
+            if (member.value.equalsIgnoreCase(value))
+                value_name = member.valueName;
         }
         return value_name;
     }
@@ -298,9 +298,9 @@ public class SnConfig {
             return all_caption;
         }
         ArrayList<SelectMember> data = opt_age_list(context, all_caption);
-        for (SelectMember valueName : data) {
-            if (valueName.value.equalsIgnoreCase(value))
-                value_name = valueName.valueName;
+        for (SelectMember member : data) {
+            if (member.value.equalsIgnoreCase(value))
+                value_name = member.valueName;
         }
         return value_name;
     }
@@ -374,9 +374,9 @@ public class SnConfig {
             return all_caption;
         }
         ArrayList<SelectMember> data = opt_age2_list(context, all_caption, 0, Integer.MAX_VALUE);
-        for (SelectMember valueName : data) {
-            if (valueName.value.equalsIgnoreCase(value))
-                value_name = valueName.valueName;
+        for (SelectMember member : data) {
+            if (member.value.equalsIgnoreCase(value))
+                value_name = member.valueName;
         }
         return value_name;
     }

@@ -38,10 +38,10 @@ public class SnHttpRequest{
 	    		String user_id = shPref.getString("user_id", "");
 		    	String cookie = "user_id="+user_id+"; token="+token;
 		    	String app_type = "android";
-		    	String lang = Locale.getDefault().getCountry();
+		    	String country = Locale.getDefault().getCountry();
 		    	String app_lang = current.getString(R.string.app_lang);
 		    	
-		    	querys.add(new BasicNameValuePair("location", lang));
+		    	querys.add(new BasicNameValuePair("location", country));
 		    	querys.add(new BasicNameValuePair("lang", app_lang));
 		    	querys.add(new BasicNameValuePair("app_type", app_type));
 		    	querys.add(new BasicNameValuePair("app_ver", CommonFunc.getVersion(current)));

@@ -114,13 +114,13 @@ public class SnView extends WebView {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if(url.indexOf("quasarel://") == 0) {
                     Uri _uri = Uri.parse(url.replace("+", " "));
-                    String query = _uri.getHost();
+                    String command = _uri.getHost();
 
-                    if(query.equalsIgnoreCase("notification.toast")) {
+                    if(command.equalsIgnoreCase("notification.toast")) {
                         String msg = _uri.getQueryParameter("msg");
                         toast.setText(msg);
                         try { toast.show(); } catch(Exception e) { }
-                    } else if(query.equalsIgnoreCase("notification.alert")) {
+                    } else if(command.equalsIgnoreCase("notification.alert")) {
                         String title = _uri.getQueryParameter("title");
                         String msg = _uri.getQueryParameter("msg");
                         AlertDialog.Builder alert = new AlertDialog.Builder(getContext())
@@ -133,7 +133,7 @@ public class SnView extends WebView {
                                 }).setCancelable(true);
 
                         try { alert.create().show(); } catch(Exception e) { }
-                    } else if(query.equalsIgnoreCase("notification.confirm")) {
+                    } else if(command.equalsIgnoreCase("notification.confirm")) {
                         String title = _uri.getQueryParameter("title"), msg = _uri.getQueryParameter("msg"), action = _uri.getQueryParameter("action");
                         AlertDialog.Builder alert = new AlertDialog.Builder(getContext())
                                 .setTitle(title).setMessage(msg)
@@ -159,7 +159,7 @@ public class SnView extends WebView {
                                 }).setCancelable(true);
 
                         try { alert.create().show(); } catch(Exception e) { }
-                    } else if(query.equalsIgnoreCase("notification.confirm_detail")) {
+                    } else if(command.equalsIgnoreCase("notification.confirm_detail")) {
                         String title = _uri.getQueryParameter("title"), msg = _uri.getQueryParameter("msg");
                         String action = _uri.getQueryParameter("action"), cancel = _uri.getQueryParameter("cancel");
                         String btn_ok = _uri.getQueryParameter("btn_ok"), btn_cancel = _uri.getQueryParameter("btn_cancel");
@@ -191,7 +191,7 @@ public class SnView extends WebView {
                                 }).setCancelable(true);
 
                         try { alert.create().show(); } catch(Exception e) { }
-                    } else if(query.equalsIgnoreCase("notification.confirm_3")) {
+                    } else if(command.equalsIgnoreCase("notification.confirm_3")) {
                         String title = _uri.getQueryParameter("title"), msg = _uri.getQueryParameter("msg");
                         String action = _uri.getQueryParameter("action"), middle = _uri.getQueryParameter("middle"), cancel = _uri.getQueryParameter("cancel");
                         String btn_ok = _uri.getQueryParameter("btn_ok"), btn_middle = _uri.getQueryParameter("btn_middle"), btn_cancel = _uri.getQueryParameter("btn_cancel");
@@ -234,7 +234,7 @@ public class SnView extends WebView {
                                 }).setCancelable(true);
 
                         try { alert.create().show(); } catch(Exception e) { }
-                    } else if(query.equalsIgnoreCase("dialog.open")) {
+                    } else if(command.equalsIgnoreCase("dialog.open")) {
                         if(swipeLayout != null) {
                             swipeLayout.post(new Runnable() {
                                 @Override
@@ -250,7 +250,7 @@ public class SnView extends WebView {
                             main_dialog.setMessage(msg);
                             try { main_dialog.show(); } catch(Exception e) { }
                         }
-                    } else if(query.equalsIgnoreCase("dialog.close")) {
+                    } else if(command.equalsIgnoreCase("dialog.close")) {
                         if(swipeLayout != null) {
                             swipeLayout.setRefreshing(false);
                         } else {
@@ -259,7 +259,7 @@ public class SnView extends WebView {
                                 main_dialog.dismiss();
                             } catch(Exception e) { }
                         }
-                    } else if(query.equalsIgnoreCase("alert.dialog")) {
+                    } else if(command.equalsIgnoreCase("alert.dialog")) {
                         String title = _uri.getQueryParameter("title");
                         String menu = _uri.getQueryParameter("menu");
                         String action = _uri.getQueryParameter("action");
@@ -293,13 +293,13 @@ public class SnView extends WebView {
                         });
 
                         try { dialog.create().show(); } catch(Exception e) { }
-                    } else if(query.equalsIgnoreCase("signin.go_phone_auth")) {
+                    } else if(command.equalsIgnoreCase("signin.go_phone_auth")) {
                         Intent intent = new Intent(context, SigninPhoneAuth.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         context.startActivity(intent);
-                    } else if(query.equalsIgnoreCase("signin.go_next")) {
+                    } else if(command.equalsIgnoreCase("signin.go_next")) {
                         if(SigninAuth.curActivity != null)
                             SigninAuth.curActivity.goNext();
-                    } else if(query.equalsIgnoreCase("signin.first_agree_go")) {
+                    } else if(command.equalsIgnoreCase("signin.first_agree_go")) {
                         String is_under_14 = _uri.getQueryParameter("is_under_14");
                         if("1".equalsIgnoreCase(is_under_14)) {
                             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
@@ -310,7 +310,7 @@ public class SnView extends WebView {
                         } else {
                             SigninFirstAgree.curActivity.clickNext();
                         }
-                    } else if(query.equalsIgnoreCase("people.view_profile")) {
+                    } else if(command.equalsIgnoreCase("people.view_profile")) {
                         String user_id = _uri.getQueryParameter("user_id");
                         String referer = "";
                         if(url.indexOf("referer") >= 0)
@@ -320,14 +320,14 @@ public class SnView extends WebView {
                         i.putExtra("user_id", user_id);
                         i.putExtra("referer", referer);
                         context.startActivity(i);
-                    } else if(query.equalsIgnoreCase("people.click_request")) {
+                    } else if(command.equalsIgnoreCase("people.click_request")) {
 
-                    } else if(query.equalsIgnoreCase("people.load_max_id")) {
+                    } else if(command.equalsIgnoreCase("people.load_max_id")) {
                         if(MenuPeople.curActivity != null) {
                             String max_id = _uri.getQueryParameter("max_id");
                             MenuPeople.curActivity.loadNextPage(max_id);
                         }
-                    } else if(query.equalsIgnoreCase("talk.list")) {
+                    } else if(command.equalsIgnoreCase("talk.list")) {
                         if(MenuTalk.curActivity != null) {
                             String menu_type = _uri.getQueryParameter("menu_type");
                             String max_id = _uri.getQueryParameter("max_id");
@@ -336,7 +336,7 @@ public class SnView extends WebView {
 
                             MenuTalk.curActivity.loadWeb(menu_type, max_id);
                         }
-                    } else if(query.equalsIgnoreCase("talk.detail")) {
+                    } else if(command.equalsIgnoreCase("talk.detail")) {
                         String talk_id = _uri.getQueryParameter("talk_id");
                         String load_type = _uri.getQueryParameter("load_type");
                         String referer = "";
@@ -361,7 +361,7 @@ public class SnView extends WebView {
                                 MenuTalkDetail.curActivity.loadWeb(max_id);
                             }
                         }
-                    } else if(query.equalsIgnoreCase("talk.reply_group")) {
+                    } else if(command.equalsIgnoreCase("talk.reply_group")) {
                         String talk_id = _uri.getQueryParameter("talk_id");
                         String reply_group = _uri.getQueryParameter("reply_group");
                         String reply_id = _uri.getQueryParameter("reply_id");
@@ -388,7 +388,7 @@ public class SnView extends WebView {
                                 MenuTalkReplyGroup.curActivity.loadWeb(max_id);
                             }
                         }
-                    } else if(query.equalsIgnoreCase("talk.like")) {
+                    } else if(command.equalsIgnoreCase("talk.like")) {
                         String talk_id = _uri.getQueryParameter("talk_id");
                         String max_id = _uri.getQueryParameter("max_id");
                         String load_type = _uri.getQueryParameter("load_type");
@@ -407,7 +407,7 @@ public class SnView extends WebView {
                                 MenuTalkLike.curActivity.loadWeb(max_id);
                             }
                         }
-                    } else if(query.equalsIgnoreCase("talk.write")) {
+                    } else if(command.equalsIgnoreCase("talk.write")) {
                         String talk_id = _uri.getQueryParameter("talk_id");
                         String load_mode = _uri.getQueryParameter("load_mode");
 
@@ -416,7 +416,7 @@ public class SnView extends WebView {
                         i.putExtra("load_mode", load_mode);
                         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         context.startActivity(i);
-                    } else if(query.equalsIgnoreCase("talk.write_cookie")) {
+                    } else if(command.equalsIgnoreCase("talk.write_cookie")) {
                         String default_allow_view = _uri.getQueryParameter("default_allow_view");
                         String default_allow_reply = _uri.getQueryParameter("default_allow_reply");
 
@@ -428,7 +428,7 @@ public class SnView extends WebView {
 
                         if (MenuTalk.curActivity != null)
                             MenuTalk.curActivity.set_delete_flag("my_refresh");
-                    } else if(query.equalsIgnoreCase("talk.manual_finish")) {
+                    } else if(command.equalsIgnoreCase("talk.manual_finish")) {
                         if(swipeLayout != null) {
                             swipeLayout.setRefreshing(false);
                         } else {
@@ -441,55 +441,55 @@ public class SnView extends WebView {
                         if(context.getClass().getSimpleName().equalsIgnoreCase(MenuTalkWrite.class.getSimpleName())) {
                             ((MenuTalkWrite) context).manualFinish();
                         }
-                    } else if(query.equalsIgnoreCase("friends.load_menu")) {
+                    } else if(command.equalsIgnoreCase("friends.load_menu")) {
                         if(MenuFriendsNew.curActivity != null) {
                             String menu_type = _uri.getQueryParameter("menu_type");
                             String load_page = _uri.getQueryParameter("load_page");
                             MenuFriendsNew.curActivity.loadWeb(menu_type, load_page);
                         }
-                    } else if(query.equalsIgnoreCase("friends.delete_user_id")) {
+                    } else if(command.equalsIgnoreCase("friends.delete_user_id")) {
                         if(MenuFriendsNew.curActivity != null) {
                             String delete_user_id = _uri.getQueryParameter("delete_user_id");
                             MenuFriendsNew.curActivity.set_delete_flag(delete_user_id);
                         }
-                    } else if(query.equalsIgnoreCase("talk.delete_talk_id")) {
+                    } else if(command.equalsIgnoreCase("talk.delete_talk_id")) {
                         if(MenuTalk.curActivity != null) {
                             String delete_talk_id = _uri.getQueryParameter("delete_talk_id");
                             MenuTalk.curActivity.set_delete_flag(delete_talk_id);
                         }
-                    } else if(query.equalsIgnoreCase("util.fill_height")) {
+                    } else if(command.equalsIgnoreCase("util.fill_height")) {
 
-                    } else if(query.equalsIgnoreCase("util.finish")) {
+                    } else if(command.equalsIgnoreCase("util.finish")) {
                         try {
                             if(context != null) {
                                 CheckBackground.willBackground = false;
                                 context.finish();
                             }
                         } catch (Exception e) { }
-                    } else if(query.equalsIgnoreCase("util.set_cookie")) {
+                    } else if(command.equalsIgnoreCase("util.set_cookie")) {
                         String key = _uri.getQueryParameter("key");
                         String value = _uri.getQueryParameter("value");
                         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
                         SharedPreferences.Editor edit = pref.edit();
                         edit.putString(key, value);
                         edit.commit();
-                    } else if(query.equalsIgnoreCase("util.view_visible")) {
+                    } else if(command.equalsIgnoreCase("util.view_visible")) {
                         setVisibility(WebView.VISIBLE);
-                    } else if(query.equalsIgnoreCase("util.show_ad")) {
+                    } else if(command.equalsIgnoreCase("util.show_ad")) {
                         if (MainTabActivity.curActivity != null && MainTabActivity.curActivity.adView != null)
                             MainTabActivity.curActivity.adView.showInterstitial();
-                    } else if(query.equalsIgnoreCase("util.move_age_auth")) {
+                    } else if(command.equalsIgnoreCase("util.move_age_auth")) {
                         Intent i = new Intent(context, MenuSettingAgeAuth.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         context.startActivity(i);
-                    } else if(query.equalsIgnoreCase("chatting.room")) {
+                    } else if(command.equalsIgnoreCase("chatting.room")) {
                         String room_id = _uri.getQueryParameter("room_id");
 
                         Intent i = new Intent(context, MenuChattingRoom.class);
                         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         i.putExtra("room_id", room_id);
                         context.startActivity(i);
-                    } else if(query.equalsIgnoreCase("chatting.receive")) {
+                    } else if(command.equalsIgnoreCase("chatting.receive")) {
                         if (context.getClass().getSimpleName().equalsIgnoreCase(MenuChattingRoom.class.getSimpleName())) {
                             ((MenuChattingRoom) context).changeSend("default");
                         }
@@ -504,7 +504,7 @@ public class SnView extends WebView {
                         if (MenuChatting.curActivity != null && room_id != null && last_msg != null && !room_id.equalsIgnoreCase("") && !last_msg.equalsIgnoreCase("")) {
                             MenuChatting.curActivity.setLastMsg(room_id, last_msg);
                         }
-                    } else if(query.equalsIgnoreCase("chatting.request")) {
+                    } else if(command.equalsIgnoreCase("chatting.request")) {
                         if (MainTabActivity.curActivity != null) {
                             String room_id = _uri.getQueryParameter("room_id");
                             Intent i = new Intent(context, MenuChattingRoom.class);
@@ -512,38 +512,38 @@ public class SnView extends WebView {
                             i.putExtra("room_id", room_id);
                             context.startActivity(i);
                         }
-                    } else if(query.equalsIgnoreCase("chatting.fail")) {
+                    } else if(command.equalsIgnoreCase("chatting.fail")) {
                         if(MainTabActivity.curActivity != null) {
                         }
-                    } else if(query.equalsIgnoreCase("noti.talk")) {
+                    } else if(command.equalsIgnoreCase("noti.talk")) {
                         String noti_talk = _uri.getQueryParameter("noti_talk");
                         if(MainTabActivity.curActivity != null)
                             MainTabActivity.curActivity.menutab1.setCount(noti_talk);
-                    } else if(query.equalsIgnoreCase("noti.friends")) {
+                    } else if(command.equalsIgnoreCase("noti.friends")) {
                         String noti_friends = _uri.getQueryParameter("noti_friends");
                         if (MainTabActivity.curActivity != null)
                             MainTabActivity.curActivity.menutab2.setCount(noti_friends);
-                    } else if(query.equalsIgnoreCase("noti.chatting")) {
+                    } else if(command.equalsIgnoreCase("noti.chatting")) {
                         String noti_chatting = _uri.getQueryParameter("noti_chatting");
                         if (MainTabActivity.curActivity != null)
                             MainTabActivity.curActivity.menutab3.setCount(noti_chatting);
-                    } else if(query.equalsIgnoreCase("reload.friends")) {
+                    } else if(command.equalsIgnoreCase("reload.friends")) {
 
-                    } else if(query.equalsIgnoreCase("reload.chatting")) {
+                    } else if(command.equalsIgnoreCase("reload.chatting")) {
                         if (MenuChatting.curActivity != null) {
                             do_loading = false;
                             MenuChatting.curActivity.list_refresh();
                         }
-                    } else if(query.equalsIgnoreCase("phone.auth")) {
-                        String confirm_code = _uri.getQueryParameter("confirm_kind");
-                        String confirm_servercode = _uri.getQueryParameter("confirm_token");
+                    } else if(command.equalsIgnoreCase("phone.auth")) {
+                        String confirm_kind = _uri.getQueryParameter("confirm_kind");
+                        String confirm_token = _uri.getQueryParameter("confirm_token");
                         String phone_code = _uri.getQueryParameter("phone_code");
                         String phone_number = _uri.getQueryParameter("phone_number");
 
                         if(SigninPhoneAuth.curActivity != null) {
-                            SigninPhoneAuth.curActivity.goNext(confirm_code, confirm_servercode, phone_code, phone_number);
+                            SigninPhoneAuth.curActivity.goNext(confirm_kind, confirm_token, phone_code, phone_number);
                         }
-                    } else if(query.equalsIgnoreCase("app.get_val")) {
+                    } else if(command.equalsIgnoreCase("app.get_val")) {
                         int cur_height = SnView.this.getHeight();
                         if(cur_height == 0) {
                             LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(
@@ -576,7 +576,7 @@ public class SnView extends WebView {
                         SnView.this.query.subList(page_values, SnView.this.query.size()).clear();
 
                         view.loadUrl("javascript:get_app_val('" + str + "');");
-                    } else if(query.equalsIgnoreCase("profile.copy_id")) {
+                    } else if(command.equalsIgnoreCase("profile.copy_id")) {
                         String site = _uri.getQueryParameter("site");
                         String id = _uri.getQueryParameter("id");
 
@@ -587,7 +587,7 @@ public class SnView extends WebView {
 
                         toast.setText(msg);
                         try { toast.show(); } catch(Exception e) { }
-                    } else if(query.equalsIgnoreCase("profile.view_photo")) {
+                    } else if(command.equalsIgnoreCase("profile.view_photo")) {
                         String code = _uri.getQueryParameter("code");
                         String code_index = _uri.getQueryParameter("code_index");
 
@@ -596,11 +596,11 @@ public class SnView extends WebView {
                         i.putExtra("code_index", code_index);
                         i.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                         context.startActivity(i);
-                    } else if(query.equalsIgnoreCase("profile.manual_finish")) {
+                    } else if(command.equalsIgnoreCase("profile.manual_finish")) {
                         if(context.getClass().getSimpleName().equalsIgnoreCase(SnPhotoViewer.class.getSimpleName())) {
                             ((SnPhotoViewer) context).manualFinish();
                         }
-                    } else if(query.equalsIgnoreCase("chatting.copy_msg")) {
+                    } else if(command.equalsIgnoreCase("chatting.copy_msg")) {
                         String msg = _uri.getQueryParameter("msg");
 
                         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
@@ -608,7 +608,7 @@ public class SnView extends WebView {
 
                         toast.setText(context.getString(R.string.copy_msg));
                         try { toast.show(); } catch(Exception e) { }
-                    } else if(query.equalsIgnoreCase("link.install")) {
+                    } else if(command.equalsIgnoreCase("link.install")) {
                         String app_url = "";
 
                         try {
@@ -624,7 +624,7 @@ public class SnView extends WebView {
                                     .setData(Uri.parse("market://details?id=" + app_url));
                             context.startActivity(intent);
                         }
-                    } else if(query.equalsIgnoreCase("profile.update")) {
+                    } else if(command.equalsIgnoreCase("profile.update")) {
                         final String type = _uri.getQueryParameter("type"), id = _uri.getQueryParameter("id"), value = _uri.getQueryParameter("value");
                         final String value_title = _uri.getQueryParameter("title"), country_code = _uri.getQueryParameter("country_code");
 
@@ -710,11 +710,11 @@ public class SnView extends WebView {
                                         if (input_text2.equalsIgnoreCase(context.getString(R.string.msg_title_etc_2)))
                                             input_text2 = "";
 
-                                        String input_payment = input_text1 + ":!" + input_text2;
-                                        if (input_payment.equalsIgnoreCase(":!"))
-                                            input_payment = "";
+                                        String input_value = input_text1 + ":!" + input_text2;
+                                        if (input_value.equalsIgnoreCase(":!"))
+                                            input_value = "";
 
-                                        String value = Base64.encodeToString(URLEncoder.encode(input_payment).getBytes(), Base64.DEFAULT).trim();
+                                        String value = Base64.encodeToString(URLEncoder.encode(input_value).getBytes(), Base64.DEFAULT).trim();
 
                                         loadUrl("javascript:Profile.info_callback(\"" + id + "\", \"" + type + "\", \"" + value + "\");");
                                     }
